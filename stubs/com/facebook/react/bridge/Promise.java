@@ -1,0 +1,10 @@
+// Stand-in for React Native's Promise: a JS promise that a module settles.
+package com.facebook.react.bridge;
+
+public interface Promise {
+  void resolve(Object value);
+
+  void reject(String code, String message);
+
+  void reject(Throwable throwable);
+}
