@@ -199,6 +199,15 @@ public class LocalAuthenticationDialogFragment extends DialogFragment {
   }
 
   @Override
+  public void onCancel(DialogInterface dialog) {
+    super.onCancel(dialog);
+
+    if (listener != null) {
+      listener.onCancel();
+    }
+  }
+
+  @Override
   public void onDismiss(DialogInterface dialog) {
     cancellationSignal.cancel();
 
