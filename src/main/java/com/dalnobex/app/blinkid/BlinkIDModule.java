@@ -164,8 +164,8 @@ public class BlinkIDModule extends ReactContextBaseJavaModule {
         Image backImage = result.getFullDocumentBackImage();
 
         // Each side is written to its own JPEG file. The path is null if the write failed.
-        String frontFilename = saveBitmapToDisk(frontImage.convertToBitmap());
-        String backFilename = saveBitmapToDisk(backImage.convertToBitmap());
+        String frontFilename = saveBitmapToDisk(frontImage.convertToBitmap(), "front");
+        String backFilename = saveBitmapToDisk(backImage.convertToBitmap(), "back");
 
         scanResult.putString("front", "file://" + frontFilename);
         scanResult.putString("back", "file://" + backFilename);
@@ -183,11 +183,12 @@ public class BlinkIDModule extends ReactContextBaseJavaModule {
       }
     }
 
-    // Writes a JPEG at quality 100 to baseFilename plus the current millis and ".jpg". Returns
-    // that path, or null on any exception. The stream is closed in every case.
-    private String saveBitmapToDisk(Bitmap bitmap) {
+    // Writes a JPEG at quality 100 to baseFilename plus the current millis, the side and ".jpg",
+    // so both sides saved in one millisecond keep their own files. Returns that path, or null on
+    // any exception. The stream is closed in every case.
+    private String saveBitmapToDisk(Bitmap bitmap, String side) {
       FileOutputStream out = null;
-      String file = baseFilename + System.currentTimeMillis() + ".jpg";
+      String file = baseFilename + System.currentTimeMillis() + "-" + side + ".jpg";
 
       try {
         out = new FileOutputStream(file);
