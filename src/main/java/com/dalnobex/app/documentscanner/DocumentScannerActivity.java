@@ -238,19 +238,20 @@ public class DocumentScannerActivity extends AppCompatActivity implements Camera
     protected void onResume() {
         super.onResume();
         // firstAlertShowed is saved with the instance state, so the initial alert appears once
-        // even across recreation. The view is enabled in both branches. Frames pass through
-        // unprocessed until detectionEnabled is set.
+        // even across recreation. The view is enabled in both branches once the camera permission
+        // is held; else it is asked for. Frames pass through unprocessed until detectionEnabled is
+        // set.
         if (mCustomCamera != null && showAlerts && !firstAlertShowed) {
             // Show the alert
             firstAlertShowed = true;
 
             showAlertDialog(R.string.coverfyscanner_initial_warning_title, R.string.coverfyscanner_initial_warning);
-            mCustomCamera.enableView();
+            if (hasPermissions()) mCustomCamera.enableView();
         } else if (mCustomCamera != null) {
             startTime = System.currentTimeMillis();
             detectionEnabled = true;
             safeToTakePicture = true;
-            mCustomCamera.enableView();
+            if (hasPermissions()) mCustomCamera.enableView();
         }
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.provider.Settings;
 
 import com.appsflyer.AppsFlyerProperties;
@@ -57,9 +58,10 @@ public class TrackersModuleTest {
       rows.setLength(0);
       if (!context.getDatabasePath("mixpanel").exists()) continue;
       SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("mixpanel").getPath(), null, 0);
-      Cursor cursor = db.rawQuery("SELECT data FROM " + table, null);
-      while (cursor.moveToNext()) rows.append(cursor.getString(0)).append('\n');
-      cursor.close();
+      try (Cursor cursor = db.rawQuery("SELECT data FROM " + table, null)) {
+        while (cursor.moveToNext()) rows.append(cursor.getString(0)).append('\n');
+      } catch (SQLiteException tablesNotMadeYet) {
+      }
       db.close();
     }
     if (rows.indexOf(text) < 0) fail(text + " not in " + table + ":\n" + rows);
