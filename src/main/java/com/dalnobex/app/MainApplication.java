@@ -120,9 +120,9 @@ public class MainApplication extends Application implements ReactApplication {
     // Must run before React Native loads its native libraries.
     SoLoader.init(this, /* native exopackage */ false);
 
-    // appsflyer
+    // appsflyer: the key is its dev key, which startTracking needs when no init call came first
     if (!getResources().getString(R.string.appsflyer_key).isEmpty()) {
-      AppsFlyerLib.getInstance().startTracking(this);
+      AppsFlyerLib.getInstance().startTracking(this, getResources().getString(R.string.appsflyer_key));
     }
   }
 

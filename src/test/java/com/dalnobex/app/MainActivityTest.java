@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 
+import com.appsflyer.AppsFlyerProperties;
 import com.bugsnag.android.Breadcrumb;
 import com.bugsnag.android.Bugsnag;
 import com.dalnobex.app.blinkid.BlinkIDModule;
@@ -36,6 +37,8 @@ public class MainActivityTest {
       found |= crumb.getMetadata().containsValue("started");
     }
     assertTrue(found);
+    assertEquals(activity.getString(R.string.appsflyer_key),
+        AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.AF_KEY));
 
     Map<String, String> shortcuts = new HashMap<>();
     for (ShortcutInfo info : activity.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {

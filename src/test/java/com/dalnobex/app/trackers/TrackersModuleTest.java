@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.provider.Settings;
 
+import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.AppsFlyerProperties;
 import com.bugsnag.android.Breadcrumb;
 import com.bugsnag.android.Bugsnag;
@@ -98,9 +99,10 @@ public class TrackersModuleTest {
 
     TestApp.Calls device = new TestApp.Calls();
     trackers.getAppsFlyerDeviceData(device);
-    String appsFlyerId = context.getSharedPreferences("appsflyer-data", 0).getString("AF_INSTALLATION", null);
+    String appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(context);
     String advertisingId = (String) ((java.util.Map<?, ?>) device.only().get(1)).get("advertising_id");
     assertTrue(advertising.contains("\"advertising_id\":\"" + advertisingId + "\""));
+    assertTrue(appsFlyerId.matches("[0-9]+-[0-9]+"));
     assertEquals(appsFlyerId, ((java.util.Map<?, ?>) device.only().get(1)).get("appsflyer_id"));
     assertEquals(null, device.only().get(0));
 
