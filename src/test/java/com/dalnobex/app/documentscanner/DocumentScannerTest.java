@@ -1,6 +1,7 @@
 package com.dalnobex.app.documentscanner;
 
 import static com.dalnobex.app.TestApp.Calls.of;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -206,7 +207,7 @@ public class DocumentScannerTest {
 
     JSONObject result = new JSONObject((String) success.only().get(0));
     assertTrue(result.getBoolean("manual"));
-    assertEquals(of(960, 1280), of(jpegSize(result.getString("imageUri"))[0], jpegSize(result.getString("imageUri"))[1]));
+    assertArrayEquals(new int[] {960, 1280}, jpegSize(result.getString("imageUri")));
   }
 
   @Test
