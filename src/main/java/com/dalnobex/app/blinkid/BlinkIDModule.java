@@ -136,10 +136,10 @@ public class BlinkIDModule extends ReactContextBaseJavaModule {
         userData.putString("name", this.ucFirst(mrzResult.getSecondaryId()));
 
         String primaryId = mrzResult.getPrimaryId();
-        // Only the first two space-separated tokens are used. For example, "GARCIA LOPEZ" gives
-        // surname "Garcia" and lastname "Lopez".
+        // Only the first two tokens, split on runs of spaces, are used. For example, "GARCIA LOPEZ"
+        // gives surname "Garcia" and lastname "Lopez".
         if (primaryId.contains(" ")) {
-          String[] primaryIds = primaryId.split(" ");
+          String[] primaryIds = primaryId.split(" +");
           userData.putString("surname", this.ucFirst(primaryIds[0]));
           userData.putString("lastname", this.ucFirst(primaryIds[1]));
         } else {
@@ -207,9 +207,12 @@ public class BlinkIDModule extends ReactContextBaseJavaModule {
       }
     }
 
-    // The input must be non-empty, since substring(0, 1) throws otherwise. For example, "GARCIA"
-    // becomes "Garcia".
+    // For example, "GARCIA" becomes "Garcia". An empty input, such as the secondary id of a holder
+    // with one name only, stays empty.
     private String ucFirst(String input) {
+      if (input.isEmpty()) {
+        return input;
+      }
       return input.substring(0, 1).toUpperCase() + input.substring(1).toLowerCase();
     }
   };

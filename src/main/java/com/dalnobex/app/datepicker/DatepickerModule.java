@@ -33,9 +33,10 @@ public class DatepickerModule extends ReactContextBaseJavaModule {
     // before reading.
     Bundle args = this.createBundleArguments(options);
 
+    // Without a "date" option, the dialog opens on today.
+    Calendar today = Calendar.getInstance();
+
     try {
-      // Without a "date" option, Bundle.getInt returns 0 for year, month and day, and the dialog
-      // opens on those values.
       SupportedDatePickerDialog datePickerDialog = new SupportedDatePickerDialog(
         getCurrentActivity(),
         R.style.SpinnerDatePickerDialog,
@@ -54,9 +55,9 @@ public class DatepickerModule extends ReactContextBaseJavaModule {
             thePromise.resolve(params);
           }
         },
-        args.getInt("year"),
-        args.getInt("month"),
-        args.getInt("day")
+        args.getInt("year", today.get(Calendar.YEAR)),
+        args.getInt("month", today.get(Calendar.MONTH)),
+        args.getInt("day", today.get(Calendar.DAY_OF_MONTH))
       );
 
       DatePicker picker = datePickerDialog.getDatePicker();
@@ -72,7 +73,8 @@ public class DatepickerModule extends ReactContextBaseJavaModule {
 
       datePickerDialog.show();
     }
-    catch (Error e) {
+    catch (Exception | Error e) {
+      // Also reached with no current activity, when the dialog cannot be built.
       thePromise.reject(e);
     }
   }

@@ -11,8 +11,8 @@ import java.io.IOException;
 import org.opencv.android.JavaCameraView;
 
 /**
- * OpenCV camera view that captures a full still picture, writes its bytes to a file and then
- * notifies the listener.
+ * OpenCV camera view that captures a full still picture, restarts the preview that the capture
+ * stopped, writes the picture's bytes to a file and then notifies the listener.
  */
 public class CustomJavaCameraView extends JavaCameraView implements Camera.PictureCallback {
     private final String TAG = "CustomCamera";
@@ -43,12 +43,14 @@ public class CustomJavaCameraView extends JavaCameraView implements Camera.Pictu
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
         Log.i(TAG, "Saving a bitmap to file");
+        // The camera stops its preview to take a picture; start it again.
+        mCamera.startPreview();
 
         try {
-            // Write the raw picture bytes to the requested path.
-            FileOutputStream out = new FileOutputStream(picturePath);
-            out.write(data);
-            out.close();
+            // Write the raw picture bytes to the requested path; the stream is closed either way.
+            try (FileOutputStream out = new FileOutputStream(picturePath)) {
+                out.write(data);
+            }
             // The listener is called only after the file was written and closed. After an
             // IOException it is never called.
             if (listener != null) listener.onPictureSaved();

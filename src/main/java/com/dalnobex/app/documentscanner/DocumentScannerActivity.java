@@ -165,10 +165,12 @@ public class DocumentScannerActivity extends AppCompatActivity implements Camera
         findViewById(R.id.cancel_capture).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // showingBitmap is cleared so missed frames drive the scanning UI again. Loading
-                // is re-enabled because showBitmap disabled it. The saved file is deleted before
-                // the preview restarts.
+                // showingBitmap is cleared so missed frames drive the scanning UI again, and
+                // manualCapture so that the next automatic capture is cropped. Loading is
+                // re-enabled because showBitmap disabled it. The saved file is deleted before the
+                // preview restarts.
                 showingBitmap = false;
+                manualCapture = false;
                 enableLoading();
                 removeBitmap();
                 restartPreview();
@@ -178,8 +180,8 @@ public class DocumentScannerActivity extends AppCompatActivity implements Camera
         findViewById(R.id.ok_capture).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // "imageUri" carries the file path of the saved JPEG. "manual" is true once the
-                // capture button has been used.
+                // "imageUri" carries the file path of the saved JPEG. "manual" is true when the
+                // capture button took it.
                 Intent data = new Intent();
                 data.putExtra("imageUri", imagePath);
                 data.putExtra("manual", manualCapture);
@@ -349,10 +351,11 @@ public class DocumentScannerActivity extends AppCompatActivity implements Camera
 
             int color = getResources().getColor(R.color.colorPrimaryTrans);
 
+            // The frame is RGBA, so the channels go in that order.
             Scalar scalar = new Scalar(
-                    Color.blue(color),
+                    Color.red(color),
                     Color.green(color),
-                    Color.red(color)
+                    Color.blue(color)
             );
 
             // The polygon is filled on a copy, then blended 40% overlay to 60% frame so the
@@ -461,9 +464,9 @@ public class DocumentScannerActivity extends AppCompatActivity implements Camera
                     progressBar.setVisibility(View.GONE);
                     progressBar.setProgress(0);
 
-                    // Equality fires the alert once, at exactly 60 consecutive misses. Any
-                    // detection resets the count to zero.
-                    if (numTimesNotDetected == 60 && showAlerts && !notDetectionAlertShowed) {
+                    // The alert fires once, at 60 or more consecutive misses: the camera thread
+                    // may count past 60 before this runs. Any detection resets the count to zero.
+                    if (numTimesNotDetected >= 60 && showAlerts && !notDetectionAlertShowed) {
                         notDetectionAlertShowed = true;
 
                         findViewById(R.id.camera_layout)
@@ -786,9 +789,8 @@ public class DocumentScannerActivity extends AppCompatActivity implements Camera
 
         final Bitmap bitmap = BitmapFactory.decodeFile(saveFile.getAbsolutePath());
 
-        // manualCapture is only ever set to true in this class. Once the button is used, every
-        // later picture takes this path: the file is rotated 90° and rewritten, with no corner
-        // crop.
+        // A picture from the capture button takes this path until cancel clears manualCapture:
+        // the file is rotated 90° and rewritten, with no corner crop.
         if (manualCapture) {
             mCustomCamera.disableView();
 

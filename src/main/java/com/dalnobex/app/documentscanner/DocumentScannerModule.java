@@ -90,6 +90,12 @@ public class DocumentScannerModule extends ReactContextBaseJavaModule {
         this.mFailure = mFailure;
 
         Activity currentActivity = getCurrentActivity();
+        if (currentActivity == null) {
+            this.mSuccess = null;
+            this.mFailure = null;
+            mFailure.invoke(E_SCANNER_ERROR, "Activity does not exist");
+            return;
+        }
         currentActivity.startActivityForResult(intent, REQUEST_SCANNER);
     }
 

@@ -209,6 +209,7 @@ public class LocalAuthenticationDialogFragment extends DialogFragment {
 
   @Override
   public void onDismiss(DialogInterface dialog) {
+    super.onDismiss(dialog);
     cancellationSignal.cancel();
 
     if (listener != null) {

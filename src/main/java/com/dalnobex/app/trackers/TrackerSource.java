@@ -116,13 +116,14 @@ public class TrackerSource {
                 mixpanel.identify(userId);
                 mixpanel.getPeople().identify(userId);
 
-                // Parts are joined with single spaces, e.g. "A", "B", "C" gives "A B C".
+                // Parts are joined with single spaces, e.g. "A", "B", "C" gives "A B C". A part that
+                // is missing or null is empty, so "A" alone gives "A  ".
                 String sName = profile.getString("name")
-                        + " " + profile.getString("surname")
-                        + " " + profile.getString("lastname");
+                        + " " + (profile.hasKey("surname") && !profile.isNull("surname") ? profile.getString("surname") : "")
+                        + " " + (profile.hasKey("lastname") && !profile.isNull("lastname") ? profile.getString("lastname") : "");
 
-                String sEmail = profile.getString("email");
-                String sMobile = profile.getString("mobile");
+                String sEmail = profile.hasKey("email") ? profile.getString("email") : null;
+                String sMobile = profile.hasKey("mobile") ? profile.getString("mobile") : null;
                 boolean isVerified = false;
                 if (profile.hasKey("is_verified")) {
                     isVerified = profile.getBoolean("is_verified");

@@ -133,6 +133,13 @@ public class BlinkIDModuleTest {
     assertEquals(1, promise.calls.size());
 
     promise = scanBehindTheLicenceCheck();
+    Intent oneName = scanResult("Valid", "GARCIA  LOPEZ", "F");
+    oneName.getBundleExtra(MrtdCombinedRecognizer.class.getName()).putString("secondaryId", "");
+    shadowOf(activity).receiveResult(scanRequest, Activity.RESULT_OK, oneName);
+    user = (Map<?, ?>) ((Map<?, ?>) promise.only().get(1)).get("user");
+    assertEquals(of("", "Garcia", "Lopez"), of(user.get("name"), user.get("surname"), user.get("lastname")));
+
+    promise = scanBehindTheLicenceCheck();
     shadowOf(activity).receiveResult(scanRequest, Activity.RESULT_OK, scanResult("Uncertain", "GARCIA", "F"));
     assertEquals(of("reject", "STATUS_INVALID_SCAN", "Scan result is not valid"), promise.only());
 

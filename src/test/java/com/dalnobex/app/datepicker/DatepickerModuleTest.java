@@ -60,9 +60,13 @@ public class DatepickerModuleTest {
   }
 
   @Test
-  public void opensWithoutDateOrLimits() throws Exception {
-    TestApp.launch();
+  public void opensWithoutDateOrLimitsAndRejectsWithoutActivity() throws Exception {
     TestApp.Calls promise = new TestApp.Calls();
+    ((DatepickerModule) TestApp.module("SupportedDatePicker")).open(TestApp.js(), promise);
+    assertEquals("reject", promise.only().get(0));
+
+    TestApp.launch();
+    promise = new TestApp.Calls();
 
     ((DatepickerModule) TestApp.module("SupportedDatePicker")).open(TestApp.js(), promise);
 

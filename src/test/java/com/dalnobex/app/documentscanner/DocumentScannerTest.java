@@ -56,7 +56,10 @@ import org.robolectric.util.ReflectionHelpers;
 // Instrumented, so that the scanner's clock is the looper's.
 @Config(shadows = DocumentScannerTest.PictureCamera.class, instrumentedPackages = "com.dalnobex.app.documentscanner")
 public class DocumentScannerTest {
-  /** The device's camera: its picture is the scene in front of it, at twice the preview size. */
+  /**
+   * The device's camera: its picture is the scene in front of it, at twice the preview size, and
+   * taking it stops the preview.
+   */
   @Implements(Camera.class)
   public static class PictureCamera extends ShadowCamera {
     static boolean document;
@@ -66,6 +69,7 @@ public class DocumentScannerTest {
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
       ByteArrayOutputStream picture = new ByteArrayOutputStream();
       scene(1280, 960).compress(Bitmap.CompressFormat.JPEG, 95, picture);
+      camera.stopPreview();
       jpeg.onPictureTaken(picture.toByteArray(), camera);
     }
   }
@@ -187,7 +191,8 @@ public class DocumentScannerTest {
 
     assertFalse(new File(imagePath).exists());
     assertTrue(shown(R.id.custom_camera) && !shown(R.id.result_layout));
-    assertNotNull(ReflectionHelpers.getField(scanner.findViewById(R.id.custom_camera), "mCamera"));
+    Camera camera = ReflectionHelpers.getField(scanner.findViewById(R.id.custom_camera), "mCamera");
+    assertTrue(shadowOf(camera).isPreviewing());
   }
 
   @Test

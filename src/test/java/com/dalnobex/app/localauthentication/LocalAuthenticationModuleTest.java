@@ -154,6 +154,7 @@ public class LocalAuthenticationModuleTest {
     dialog().getDialog().cancel();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(of(null, outcome(false, "user_canceled")), callback.only());
+    assertNull(dialog());
 
     callback = request();
     module.hide();

@@ -152,6 +152,10 @@ public class TrackersModuleTest {
       assertTrue(set, rows.contains(set));
     }
     assertFalse(rows.contains("created_at\":\""));
+
+    trackers.identify(TestApp.js("numeric_id", 43.0, "name", "Eva", "lastname", null), null);
+    people("\"$name\":\"Eva  \"");
+    assertEquals("43", appsFlyerUserId());
   }
 
   @Test
