@@ -886,7 +886,7 @@ public class DocumentScannerActivity extends AppCompatActivity implements Camera
         final Mat firstMask = new Mat();
         final Mat bgdModel = new Mat();
         final Mat fgdModel = new Mat();
-        final Mat mask2 = new Mat(1, 1, 0, new Scalar(3.0));
+        final Mat mask2 = new Mat(1, 1, CvType.CV_8UC1, new Scalar(Imgproc.GC_PR_FGD));
         final Rect rect = new Rect();
 
         final Point p1 = new Point();
@@ -961,13 +961,13 @@ public class DocumentScannerActivity extends AppCompatActivity implements Camera
         Mat holesInvert = new Mat();
         List<MatOfPoint> contours = new ArrayList<>();
 
-        Imgproc.cvtColor(mat, mask, 6);
-        Imgproc.threshold(mask, bw, maxBgTolerance, 255, 0);
+        Imgproc.cvtColor(mat, mask, Imgproc.COLOR_BGR2GRAY);
+        Imgproc.threshold(mask, bw, maxBgTolerance, 255, Imgproc.THRESH_BINARY);
 
         Core.bitwise_not(bw, invertBw);
 
         Imgproc.findContours(invertBw, contours, new Mat(), Imgproc.RETR_CCOMP, Imgproc.CHAIN_APPROX_SIMPLE);
-        Imgproc.drawContours(invertBw, contours, 0, new Scalar(255, 255, 255), -1);
+        Imgproc.drawContours(invertBw, contours, 0, new Scalar(255, 255, 255), Imgproc.FILLED);
         Core.bitwise_not(bw, holesInvert);
         Core.bitwise_or(invertBw, holesInvert, invertBw);
 
