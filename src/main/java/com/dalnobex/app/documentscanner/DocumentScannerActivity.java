@@ -151,12 +151,12 @@ public class DocumentScannerActivity extends AppCompatActivity implements Camera
             findViewById(R.id.camera_layout).setVisibility(View.VISIBLE);
         }
 
-        mCustomCamera = (CustomJavaCameraView) findViewById(R.id.custom_camera);
+        mCustomCamera = findViewById(R.id.custom_camera);
         mCustomCamera.setVisibility(View.VISIBLE);
         mCustomCamera.setCvCameraViewListener(this);
         mCustomCamera.setScannerJavaCameraListener(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.scanner_progressbar);
+        progressBar = findViewById(R.id.scanner_progressbar);
         // The maximum equals MIN_CONFIDENCE so that 100 ms steps fill the bar in one second.
         progressBar.setMax(MIN_CONFIDENCE);
 

@@ -95,7 +95,7 @@ public class LocalAuthenticationDialogFragment extends DialogFragment {
     ((TextView) dialogView.findViewById(R.id.fingerprint_description)).setText(getArguments().getString("description"));
     retryText = getArguments().getString("retryText");
 
-    Button secondary_button = (Button) dialogView.findViewById(R.id.secondary_button);
+    Button secondary_button = dialogView.findViewById(R.id.secondary_button);
     secondary_button.setText(getArguments().getString("usePinCode"));
     secondary_button.setTextColor(getResources().getColor(R.color.colorPrimary));
 
@@ -176,7 +176,7 @@ public class LocalAuthenticationDialogFragment extends DialogFragment {
         Animation shake = AnimationUtils.loadAnimation(mContext, R.anim.shake);
 
         ((TextView) dialogView.findViewById(R.id.fingerprint_description)).setText(retryText);
-        ((TextView) dialogView.findViewById(R.id.fingerprint_description)).startAnimation(shake);
+        dialogView.findViewById(R.id.fingerprint_description).startAnimation(shake);
       }
     };
 
