@@ -3,6 +3,7 @@ package com.dalnobex.app.localauthentication;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.support.v4.os.CancellationSignal;
@@ -137,7 +138,7 @@ public class LocalAuthenticationDialogFragment extends DialogFragment {
           dismiss();
 
           if (listener != null) {
-            if (errorCode == 7) { /* STATUS: TOO MANY TRIES EXCEPTION IN FINGERPRINT_ERROR_LOCKOUT */
+            if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) { /* STATUS: TOO MANY TRIES */
               listener.onTooManyTries();
             } else {
               listener.onError(errString.toString());
