@@ -327,9 +327,9 @@ public class DocumentScannerActivity extends AppCompatActivity implements Camera
 
         mRgba = inputFrame.rgba();
 
-        Mat mGray = inputFrame.gray();
+        Mat gray = inputFrame.gray();
 
-        MatOfPoint selectedPoint = getMatOfPointDocument(mGray);
+        MatOfPoint selectedPoint = getMatOfPointDocument(gray);
 
         if (selectedPoint != null) {
             numTimesNotDetected = 0;

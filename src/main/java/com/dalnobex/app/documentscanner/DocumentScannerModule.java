@@ -79,21 +79,21 @@ public class DocumentScannerModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void startScanner(boolean showAlerts, Callback mSuccess, Callback mFailure) {
+    public void startScanner(boolean showAlerts, Callback success, Callback failure) {
         Intent intent = new Intent();
         intent.setClass(getReactApplicationContext(), DocumentScannerActivity.class);
         intent.putExtra("showAlerts", showAlerts);
 
         // Starting again before a result arrives replaces the pending pair, and the earlier pair
         // is never invoked.
-        this.mSuccess = mSuccess;
-        this.mFailure = mFailure;
+        this.mSuccess = success;
+        this.mFailure = failure;
 
         Activity currentActivity = getCurrentActivity();
         if (currentActivity == null) {
             this.mSuccess = null;
             this.mFailure = null;
-            mFailure.invoke(E_SCANNER_ERROR, "Activity does not exist");
+            failure.invoke(E_SCANNER_ERROR, "Activity does not exist");
             return;
         }
         currentActivity.startActivityForResult(intent, REQUEST_SCANNER);
