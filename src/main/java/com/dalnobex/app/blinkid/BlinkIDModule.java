@@ -151,11 +151,11 @@ public class BlinkIDModule extends ReactContextBaseJavaModule {
         // Any value other than "F" maps to "male".
         userData.putString("gender", "F".equals(mrzResult.getGender()) ? "female" : "male");
 
-        com.microblink.results.date.Date date = mrzResult.getDateOfBirth().getDate();
+        Date date = mrzResult.getDateOfBirth().getDate();
         // Zero-pads the month and day but not the year. For example, 1985, 3, 7 gives
         // "1985-03-07".
         userData.putString("birthdate", "" + date.getYear() + "-" + (date.getMonth() < 10 ? "0" : "") + date.getMonth() + "-" + (date.getDay() < 10 ? "0" : "") + date.getDay());
-        com.microblink.results.date.Date expirationDate = mrzResult.getDateOfExpiry().getDate();
+        Date expirationDate = mrzResult.getDateOfExpiry().getDate();
         userData.putString("expiration_date", "" + expirationDate.getYear() + "-" + (expirationDate.getMonth() < 10 ? "0" : "") + expirationDate.getMonth() + "-" + (expirationDate.getDay() < 10 ? "0" : "") + expirationDate.getDay());
 
         scanResult.putMap("user", userData);
