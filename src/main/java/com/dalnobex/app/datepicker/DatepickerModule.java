@@ -88,7 +88,7 @@ public class DatepickerModule extends ReactContextBaseJavaModule {
     if (options.hasKey("date") && !options.isNull("date")) {
       Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
 
-      calendar.setTime(new Date(new Double(options.getDouble("date")).longValue()));
+      calendar.setTime(new Date((long) options.getDouble("date")));
 
       args.putInt(
         "year", calendar.get(Calendar.YEAR)
@@ -107,14 +107,14 @@ public class DatepickerModule extends ReactContextBaseJavaModule {
     if (options.hasKey("minDate") && !options.isNull("minDate")) {
       args.putLong(
         "minDate",
-        new Double(options.getDouble("minDate")).longValue()
+        (long) options.getDouble("minDate")
       );
     }
 
     if (options.hasKey("maxDate") && !options.isNull("maxDate")) {
       args.putLong(
         "maxDate",
-        new Double(options.getDouble("maxDate")).longValue()
+        (long) options.getDouble("maxDate")
       );
     }
 
