@@ -18,8 +18,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.json.JSONObject;
-
 /**
  * Process-wide wrapper around AppsFlyer, Mixpanel and Bugsnag breadcrumbs. initTracker must run
  * first; every other public method except getInstance throws IllegalStateException until the
@@ -82,7 +80,6 @@ public class TrackerSource {
                 // written in UTC without a zone suffix.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                JSONObject props = new JSONObject();
                 try {
                     Date date = new Date();
                     String formattedNow = formatter.format(date);
@@ -133,10 +130,10 @@ public class TrackerSource {
                 // separator. A value that fails to parse is skipped silently and the property is
                 // left unset.
                 if (profile.hasKey("is_verified_at")) {
-                    String is_verifiedAt = profile.getString("is_verified_at");
-                    if (is_verifiedAt != null) {
+                    String verifiedAt = profile.getString("is_verified_at");
+                    if (verifiedAt != null) {
                         try {
-                            Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(is_verifiedAt);
+                            Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(verifiedAt);
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                             String formattedNow = formatter.format(date);
                             mixpanel.getPeople().set("verified_at", formattedNow);
@@ -230,10 +227,10 @@ public class TrackerSource {
         }
 
         if (profile.hasKey("is_verified_at")) {
-            String is_verifiedAt = profile.getString("is_verified_at");
-            if (is_verifiedAt != null) {
+            String verifiedAt = profile.getString("is_verified_at");
+            if (verifiedAt != null) {
                 try {
-                    Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(is_verifiedAt);
+                    Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(verifiedAt);
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                     String formattedNow = formatter.format(date);
                     mixpanel.getPeople().set("verified_at", formattedNow);
