@@ -78,7 +78,7 @@ public class LocalAuthenticationModule extends ReactContextBaseJavaModule
       if (getCurrentActivity() != null) {
         try {
           dialog = LocalAuthenticationDialogFragment.newInstance(description, usePinCode, retryText);
-          dialog.setListener(LocalAuthenticationModule.this);
+          dialog.setListener(this);
           dialog.setContext(mContext);
           dialog.setFingerprintManager(mFingerprintManager);
           dialog.show(getCurrentActivity().getFragmentManager(), "LOCAL_AUTHENTICATION_DIALOG_FRAGMENT");
