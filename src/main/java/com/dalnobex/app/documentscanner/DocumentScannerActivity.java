@@ -531,12 +531,12 @@ public class DocumentScannerActivity extends AppCompatActivity implements Camera
     }
 
     /**
-     * Crop and wrap perspective from a mat
+     * Crop and warp perspective from a mat
      *
      * @param mat  The source mat where the crop should get the cropped image
      * @param quad The detected corners
      */
-    private Mat cropWrapPerspective(Mat mat, MatOfPoint quad) {
+    private Mat cropWarpPerspective(Mat mat, MatOfPoint quad) {
         Point topLeft = null;
         Point topRight = null;
         Point bottomLeft = null;
@@ -847,7 +847,7 @@ public class DocumentScannerActivity extends AppCompatActivity implements Camera
         // multiplies x and the second multiplies y, and the results are stored back as ints. This
         // relies on detectedPoint and the preview size fields set by the last detecting frame.
         Core.multiply(detectedPoint, new Scalar(scalePicToPreviewWidth, scalePicToPreviewHeight), sizedDetectedPoints);
-        Mat croppedPicMat = cropWrapPerspective(tempPic, sizedDetectedPoints);
+        Mat croppedPicMat = cropWarpPerspective(tempPic, sizedDetectedPoints);
 
         // Saving the image
         final Bitmap croppedBitmap = saveMatToDisk(croppedPicMat, imagePath);
